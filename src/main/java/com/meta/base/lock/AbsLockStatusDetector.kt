@@ -71,7 +71,7 @@ abstract class AbsLockStatusDetector(val activity: Activity) : ILockStateDetecto
 
     //region 本地
     // 获取默认锁区配置信息
-    protected open fun getDefaultLockStatus(): LockInfo {
+    protected open val defaultLockStatus: LockInfo get() {
         // The default is locked, with no params or permissions, and a cd of one day in seconds
         // (86400).
         val defaultLockInfo = LockInfo(
@@ -127,7 +127,7 @@ abstract class AbsLockStatusDetector(val activity: Activity) : ILockStateDetecto
             val arrayBlank =
                 arrayOfNulls<OnlineLockInfoParseResult>(keys.size) // 占位数组,表示一个待获取的结果
 
-            val params = mutableMapOf<String, String>()
+            val params = mutableMapOf<String, Any>()
             // Example: keys a and b are sent as "a,b".
             params["keys"] = keys.joinToString(",") // 逗号分开
             params.putAll(location)
