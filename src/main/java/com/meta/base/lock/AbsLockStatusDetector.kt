@@ -72,13 +72,13 @@ abstract class AbsLockStatusDetector(val activity: Activity) : ILockStateDetecto
     //region 本地
     // 获取默认锁区配置信息
     protected open val defaultLockStatus: LockInfo get() {
-        // The default is locked, with no params or permissions, and a cd of one day in seconds
-        // (86400).
+        // The default is locked, with no params or permissions, and a cd of one day in milliseconds
+        // (86400000), the unit LockStatusDetector compares it in.
         val defaultLockInfo = LockInfo(
             LockConfig.getLockKey(),
             true,
             null,
-            TimeUnit.DAYS.toSeconds(1),
+            TimeUnit.DAYS.toMillis(1),
             System.currentTimeMillis(),
             null,
             Source.LocalDB
@@ -134,7 +134,7 @@ abstract class AbsLockStatusDetector(val activity: Activity) : ILockStateDetecto
             // Common params go in last, so they replace any location entry with the same name.
             params.putAll(CommonParamsUtil.getCommonParams())
             L.d(TAG,"获取锁区配置 传入的参数：$params $location")
-            val response = ServiceGenerator.createService(ApiService::class.java, "https://api.example/")
+            val response = ServiceGenerator.createService(ApiService::class.java, System.getProperty("com.meta.base.lockUrl", "https://api.example/"))
                 .getLockConfig(params)
                 .execute()
 
@@ -188,7 +188,7 @@ abstract class AbsLockStatusDetector(val activity: Activity) : ILockStateDetecto
     //endregion
 
     //定位相关
-    fun updateLocation() {
+    fun updateLocation() =
         // This runs on GlobalScope, so it is not tied to the activity and may finish after it.
         GlobalScope.launch{ // 获取定位信息 异步方法
             LocationUtil.getLocations(LibApp.getContext()).let {
@@ -200,7 +200,6 @@ abstract class AbsLockStatusDetector(val activity: Activity) : ILockStateDetecto
                 saveLocation(lat,lon)
             }
         }
-    }
 
     private fun saveLocation(lat:String,lon:String){
         LockConfig.saveLocationLat(lat)

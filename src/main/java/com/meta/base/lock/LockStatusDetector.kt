@@ -132,11 +132,14 @@ class LockStatusDetector(activity: Activity) : AbsLockStatusDetector(activity) {
                 listener?.let { it(onlineLockInfoParseResult.lockInfo) }
             } else {
                 // Once all permissions are granted, the location is refreshed and the request is
-                // retried. If any permission is denied, the info already fetched is used.
+                // retried off the main thread, where the answer arrives. If any permission is
+                // denied, the info already fetched is used.
                 PermissionHelper.request(activity, permissions) { denies ->
                     if (denies.isEmpty()) {
-                        updateLocation()
-                        getLockInfoOnline()
+                        GlobalScope.launch(Dispatchers.IO) {
+                            updateLocation().join()
+                            getLockInfoOnline()
+                        }
                     } else {
                         listener?.let { it(onlineLockInfoParseResult.lockInfo) }
                     }

@@ -38,7 +38,7 @@ public class AnalyticUtil {
 
         // Fire-and-forget: the result is only passed to L.d, and a failure is neither retried nor
         // reported to the caller.
-        ServiceGenerator.createService(ApiService.class, "https://push.analytics.example/")
+        ServiceGenerator.createService(ApiService.class, System.getProperty("com.meta.base.logUrl", "https://push.analytics.example/"))
                 .pushAnalytics(sendMap)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
