@@ -35,14 +35,19 @@ class LockTest {
 
     private fun answer(table: String) = stub.keys.setProperty("com.meta.base", table)
 
-    /** Runs detect on a new detector, as an app does, and waits for its one answer. */
-    private fun detect(): Boolean {
+    /** Runs detect on a new detector, as an app does; the list gets its answers. */
+    private fun startDetect(): List<Boolean> {
         val answers = mutableListOf<Boolean>()
         LockInit.getILockStateDetector(activity).detect(object : ILockStateDetectCallback {
             override fun onLockStatusDetected(isLocked: Boolean) {
                 answers += isLocked
             }
         })
+        return answers
+    }
+
+    private fun detect(): Boolean {
+        val answers = startDetect()
         awaitMain { answers.isNotEmpty() }
         return answers.single()
     }
@@ -92,12 +97,7 @@ class LockTest {
 
     private fun detectAskingForLocation(grant: Int): Boolean {
         answer("1|600|${Manifest.permission.ACCESS_FINE_LOCATION}|")
-        val answers = mutableListOf<Boolean>()
-        LockInit.getILockStateDetector(activity).detect(object : ILockStateDetectCallback {
-            override fun onLockStatusDetected(isLocked: Boolean) {
-                answers += isLocked
-            }
-        })
+        val answers = startDetect()
         awaitMain { shadowOf(activity).lastRequestedPermission != null }
         val asked = shadowOf(activity).lastRequestedPermission
         if (grant == PackageManager.PERMISSION_GRANTED) shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
