@@ -3,7 +3,7 @@
  * server (ApiService.getLockConfig) and the analytics log server (ApiService.pushAnalytics). It
  * serves both on loopback. Lock answers come from the key table in stubs/keys.properties; each
  * analytics body is printed and kept. Start it from the project root with:
- *     java stubs/StubServer.java 8080
+ *     java stubs/com/meta/base/stubs/StubServer.java 8080
  */
 package com.meta.base.stubs;
 
