@@ -169,6 +169,7 @@ object SystemInstallProxy {
         } catch (e: Exception) {
             e.printStackTrace()
             L.d(TAG, "安装APK异常：${e}")
+            launchCall?.invoke(STATUS_INSTALL_FAILED)
         }
     }
 
