@@ -120,8 +120,8 @@ class LockStatusDetector(activity: Activity) : AbsLockStatusDetector(activity) {
 
 
     private fun getLockInfoOnline() {
-        val isVpn = getLocation()
-        val onlineLockInfoParseResult = getLockStatusOnline(vestLockKey(), isVpn)
+        val location = getLocation()
+        val onlineLockInfoParseResult = getLockStatusOnline(vestLockKey(), location)
         L.d(
             TAG, "getLockInfoOnline 获取线上的锁区配置 $onlineLockInfoParseResult"
         )
