@@ -113,7 +113,6 @@ class LockStatusDetector(activity: Activity) : AbsLockStatusDetector(activity) {
             // 更新本地缓存
             updateLocalLockStatus(vestLockKey(), realLockInfo)
             callbackOnUIThread(callback, realLockInfo)
-            Unit
         }
         getLockInfoOnline()
     }
@@ -146,8 +145,7 @@ class LockStatusDetector(activity: Activity) : AbsLockStatusDetector(activity) {
                 }
             }
         } else {
-            val defaultLock = defaultLockStatus
-            listener?.let { it(defaultLock) }
+            listener?.let { it(defaultLockStatus) }
         }
     }
 

@@ -45,15 +45,13 @@ public class ServiceGenerator {
 
     private static Interceptor getCommonParamsInterceptor() {
         // Every request made through this client goes out with the app key header added.
-        Interceptor interceptor = chain -> chain.proceed(addHeader(chain.request()));
-        return interceptor;
+        return chain -> chain.proceed(addHeader(chain.request()));
     }
     private static Request addHeader(Request request){
         Request.Builder builder = request.newBuilder();
         // addHeader appends rather than replaces, so a request that already has this header sends
         // it twice.
         builder.addHeader(APP_KEY,APP_KEY_VALUE);
-        Request request1 = builder.build();
-        return request1;
+        return builder.build();
     }
 }
